@@ -158,7 +158,7 @@ public class AncestorMIB {
         if (AML.DYNAMIC_UPDOWN) {
             LeaserModule leas = aml.getLeaserModule(prefix, attr);
             if (leas != null) {
-                int chvid = leas.getChildVID(child);
+                VirtualNodeID chvid = leas.getChildVID(child);
                 int milev = leas.leaseLevelToChild(chvid);
                 if (milev > tlen)
                     tlen = milev;

@@ -358,7 +358,7 @@ public class AMLTest {
 	probemsg1.continuous = cont;
 	// Setting up and down makes this a two-stage reaggregation probe; a regular probe leaves both
 	// at -1.
-	probemsg1.up = 160;
+	probemsg1.up = probeLevel;
 	probemsg1.down = 160;
 
 	nh1.receiveMessage(probemsg1);

@@ -1,0 +1,7 @@
+package rice.pastry.security;
+
+/**
+ * The credentials a message carries.
+ */
+public interface Credentials {
+}

@@ -1,0 +1,7 @@
+package rice.pastry.security;
+
+/**
+ * Credentials that every node accepts.
+ */
+public class PermissiveCredentials implements Credentials {
+}
