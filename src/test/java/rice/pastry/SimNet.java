@@ -73,7 +73,11 @@ public class SimNet {
   }
 
   public void install() {
-    handle(0).receiveMessage(new InstallMessage(DHTAMLInterface.addr, handle(0), new TestAggrFunc("nfile", 160, 160)));
+    install(160, 160);
+  }
+
+  public void install(int up, int down) {
+    handle(0).receiveMessage(new InstallMessage(DHTAMLInterface.addr, handle(0), new TestAggrFunc("nfile", up, down)));
     run();
   }
 
