@@ -89,7 +89,7 @@ public class AMLRulesTest {
   @Test
   public void actionForProbeSendsUpAnswersLocallyOrSendsDown() {
     SimNet net = new SimNet(12, 2, 12);
-    net.install(160, 0);
+    net.install();
     Attribute attr = new Attribute("nfile", "nfile");
     NodeId aid = AML.getId(attr);
     int root = -1, inner = -1;
