@@ -37,7 +37,7 @@ public class TimedTreeMetricNetwork {
   /**
    * @return the number of hops between two names through their nearest common domain
    */
-  public static int distance(NodeName a, NodeName b) {
+  private static int distance(NodeName a, NodeName b) {
     return a.numLevels() + b.numLevels() - 2 * a.commonLevels(b);
   }
 
