@@ -173,16 +173,16 @@ public class NodeName implements Comparable, Serializable {
   public int compareTo(Object obj)
   	{
       NodeName other = (NodeName) obj;
-      // Only this name's levels are read, so other needs at least as many levels. If this name is
-      // a prefix of other, the result is 0.
-      for(int i=0;i< name.length;i++) {
+      // Levels are compared while both names have them; a name that is a prefix of the other
+      // sorts first.
+      for(int i=0;i< name.length && i < other.name.length;i++) {
         int result = name[i].compareTo(other.name[i]) ;      
         if(result != 0) {
           return result;
         }
       }
 
-      return 0;
+      return name.length - other.name.length;
   	}
   
   /**

@@ -5,12 +5,11 @@ package rice.pastry;
  */
 public class PastrySeed {
 
-    private static boolean deterministic = true;
+    private static boolean deterministic = false;
     private static int seedValue = 0;
 
     public static int getSeed() {
-	// Returns seedValue (0 until setSeed) while deterministic; otherwise it returns the clock's
-	// low 32 bits.
+	// Returns the clock's low 32 bits until setSeed makes the seed deterministic; then seedValue.
 	if (deterministic)
 	    return seedValue;
 	else

@@ -3,10 +3,13 @@ package rice.pastry;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.URL;
+import java.net.URLClassLoader;
+
 import org.junit.Test;
 
 /**
- * Digit arithmetic of ids: digit 0 is the least significant.
+ * Digit arithmetic of ids: digit 0 is the least significant. Random ids are seeded from the clock.
  */
 public class IdTest {
 
@@ -41,6 +44,15 @@ public class IdTest {
     assertEquals(id(0, 0x10000000), x.getDomainPrefix(38, 0, 0, 4));
     assertEquals(x, x.getDomainPrefix(-1, 0, 0, 4));
     assertEquals(x, new Id(x.copy()));
+  }
+
+  @Test
+  public void seedComesFromTheClockUntilSet() throws Exception {
+    // a fresh copy of the class, untouched by the seed that the test networks set
+    ClassLoader fresh = new URLClassLoader(new URL[] {PastrySeed.class.getProtectionDomain().getCodeSource().getLocation()}, null);
+    long before = System.currentTimeMillis();
+    int seed = ((Integer) fresh.loadClass(PastrySeed.class.getName()).getMethod("getSeed").invoke(null)).intValue();
+    assertTrue(seed - (int) before >= 0 && seed - (int) System.currentTimeMillis() <= 0);
   }
 
   @Test

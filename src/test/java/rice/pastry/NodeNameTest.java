@@ -34,6 +34,8 @@ public class NodeNameTest {
     NodeName a = new NodeName(new String[] {"example", "dept", "alpha"});
     assertTrue(a.compareTo(new NodeName(new String[] {"example", "dept", "beta"})) < 0);
     assertTrue(a.compareTo(new NodeName(new String[] {"example", "cs", "zeta"})) > 0);
-    assertEquals(0, a.compareTo(new NodeName(new String[] {"example", "dept", "alpha", "x"})));
+    NodeName longer = new NodeName(new String[] {"example", "dept", "alpha", "x"});
+    assertTrue(a.compareTo(longer) < 0);
+    assertTrue(longer.compareTo(a) > 0);
   }
 }

@@ -39,8 +39,17 @@ public class SimNet {
     }
   };
 
+  static {
+    // the same ids every run
+    PastrySeed.setSeed(0);
+  }
+
   public SimNet(int names, int bf, int n) {
-    factory = new HdhtDirectPastryNodeFactory(new RandomNodeIdFactory(), sim);
+    this(names, bf, n, new RandomNodeIdFactory());
+  }
+
+  public SimNet(int names, int bf, int n, RandomNodeIdFactory ids) {
+    factory = new HdhtDirectPastryNodeFactory(ids, sim);
     factory.setNodeNameFactory(new GenericNodeNameFactory(names, bf));
     for (int i = 0; i < n; i++)
       add();

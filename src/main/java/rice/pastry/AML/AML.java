@@ -527,7 +527,8 @@ public void setIntf (DHTAMLInterface myIntf) {
 
 public void initParentMap () {
   parentMap = new Hashtable();
-  for (int i = 0; i < maxDiffDigit; i++) {
+  // levels maxDiffDigit - 2 and - 1 both give the longest prefix, which has no parent above it
+  for (int i = 0; i < maxDiffDigit - 2; i++) {
     NodeId id = lNode.getNodeId ();
     Prefix pref = 
       Prefix.getPrefixForIdWithLevel(id, i);

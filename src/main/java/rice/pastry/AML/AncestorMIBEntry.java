@@ -50,6 +50,14 @@ public class AncestorMIBEntry implements Serializable {
         return false;
     }
 
+    /**
+     * Built from the fields that equals compares, so equal entries share a hash.
+     */
+    public int hashCode() {
+        return prefixLength ^ name.hashCode() ^ (parentName == null ? 0 : parentName.hashCode())
+                ^ (value == null ? 0 : value.hashCode());
+    }
+
     public String toString() {
         return "(" + prefixLength + "," + name + "," + parentName + "," + value + ")";
     }

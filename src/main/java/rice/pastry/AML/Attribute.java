@@ -25,6 +25,8 @@ public class Attribute implements Serializable {
     }
 
     public boolean equals(Object otherO) {
+        if (!(otherO instanceof Attribute))
+            return false;
         Attribute other = (Attribute) otherO;
         return other.attrType.equals(attrType) && other.attrName.equals(attrName);
     }

@@ -245,7 +245,7 @@ public class ProbeTable
         // through its virtual node two prefix units shorter, under the same rules.
         Prefix localPrefix = Prefix.getPrefixForIdWithLevel(aml.getId(attr),myPrefix.getLength()-2);
         int selfPrefixLength = aml.getMatchingPrefixLength(localPrefix,attr);
-        if (level <= (selfPrefixLength-down)) {
+        if (selfPrefixLength >= level-down) {
           pc.put(aml.lnh,new Integer(selfPrefixLength));
           if (Log.ifp(8)) System.out.println(aml.lnh+", prefix "+myPrefix+": Will wait on "+aml.lnh);
         } else if (upValue <= selfPrefixLength) {
@@ -468,6 +468,7 @@ public class ProbeTable
           
           if(!pmsg.continuous) {
             iter.remove();
+            aml.probeCallBackTable.remove(pmsg);
           }
         } else {
           continue;

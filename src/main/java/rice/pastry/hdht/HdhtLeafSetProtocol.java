@@ -194,7 +194,7 @@ public class HdhtLeafSetProtocol implements MessageReceiver {
     protected boolean mergeLeafSet(LeafSet ls, NodeHandle handle, int level) {
         // Any entry sharing fewer than level levels with this node rejects the whole received set,
         // so a set with out-of-level entries is never merged.
-        for (int _i = -ls.ccwSize(); _i < ls.cwSize(); _i++) {
+        for (int _i = -ls.ccwSize(); _i <= ls.cwSize(); _i++) {
             NodeHandle _nh = ls.get(_i);
 
             // make sure that every node in the leafset is still

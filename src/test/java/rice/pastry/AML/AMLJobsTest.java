@@ -9,7 +9,9 @@ import java.util.Vector;
 
 import org.junit.Test;
 
+import rice.pastry.NodeId;
 import rice.pastry.SimNet;
+import rice.pastry.standard.RandomNodeIdFactory;
 
 /**
  * Jobs of the aggregation layer: install, update, probe, continuous probe and leases.
@@ -46,6 +48,23 @@ public class AMLJobsTest {
     assertEquals(net.handle(3).getNodeName().toString(), ((AncestorMIBEntry) answer.get(0)).name);
     for (int i = 0; i < answer.size(); i++)
       assertTrue(((AncestorMIBEntry) answer.get(i)).prefixLength <= 8);
+  }
+
+  @Test
+  public void probeAtTheLongestPrefixIsAnswered() {
+    // the node's id differs from the attribute's in the last digit alone
+    SimNet net = new SimNet(1, 2, 1, new RandomNodeIdFactory() {
+      public NodeId generateNodeId() {
+        int[] digits = AML.getId(new Attribute("nfile", "nfile")).copy();
+        digits[0] ^= 1;
+        return new NodeId(digits);
+      }
+    });
+    net.install(0, 0);
+    net.update(0, 1);
+    net.probe(0, 160, false);
+    assertEquals(1, net.answers.size());
+    assertEquals(new Integer(1), net.rootValue());
   }
 
   @Test

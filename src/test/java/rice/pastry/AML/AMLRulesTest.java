@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashSet;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -84,6 +85,9 @@ public class AMLRulesTest {
     assertTrue(amib.addEntries(p, curr, new Vector()));
     assertEquals(0, curr.size());
     assertFalse(amib.addEntries(p, curr, new Vector()));
+    HashSet set = new HashSet();
+    set.add(a);
+    assertTrue(set.contains(new AncestorMIBEntry(0, "n0", "n1", "a")));
   }
 
   @Test
@@ -110,7 +114,7 @@ public class AMLRulesTest {
     assertEquals(ProbeAction.LOCALOP, rootAml.probeTable.actionForProbe(rootPrefix, attr, 160, 0, 0).type);
     ProbeAction down = rootAml.probeTable.actionForProbe(rootPrefix, attr, 160, 0, 160);
     assertEquals(ProbeAction.SENDDOWN, down.type);
-    assertTrue(down.children.size() > 0);
+    assertTrue(down.children.containsKey(rootAml.lnh));
     NodeHandle someChild = (NodeHandle) down.children.keys().nextElement();
     assertTrue(someChild.equals(rootAml.lnh) || rootAml.childMap.get(rootPrefix).containsKey(someChild));
   }

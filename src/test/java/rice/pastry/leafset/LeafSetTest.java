@@ -17,7 +17,9 @@ import rice.pastry.NodeName;
 import rice.pastry.NodeSetUpdate;
 import rice.pastry.direct.DirectNodeHandle;
 import rice.pastry.direct.TimedTreeMetricNetwork;
+import rice.pastry.hdht.HdhtBroadcastLeafSet;
 import rice.pastry.hdht.HdhtDirectPastryNode;
+import rice.pastry.hdht.HdhtLeafSetProtocol;
 import rice.pastry.security.PastrySecurityManager;
 
 /**
@@ -30,7 +32,11 @@ public class LeafSetTest {
   private PastrySecurityManager security = new PastrySecurityManager();
 
   private NodeHandle handle(int id) {
-    return new DirectNodeHandle(new HdhtDirectPastryNode(new NodeId(new int[] {id})), new NodeName("n" + id), net);
+    return handle(id, "n" + id);
+  }
+
+  private NodeHandle handle(int id, String name) {
+    return new DirectNodeHandle(new HdhtDirectPastryNode(new NodeId(new int[] {id})), new NodeName(name), net);
   }
 
   private LeafSet setOf(NodeHandle owner, NodeHandle member) {
@@ -70,6 +76,21 @@ public class LeafSetTest {
     assertTrue(((NodeSetUpdate) told.get(1)).added);
     assertFalse(((NodeSetUpdate) told.get(2)).added);
     assertEquals(far, ((NodeSetUpdate) told.get(2)).handle);
+  }
+
+  @Test
+  public void aReceivedSetWithANodeOutsideTheLevelIsNotMerged() {
+    NodeHandle me = handle(1000, "me.x"), owner = handle(1010, "owner.x"), inside = handle(1005, "in.x");
+    NodeHandle outside = handle(1020, "outside.y");
+    LeafSet received = new LeafSet(owner, 2);
+    received.merge(new LeafSet(inside, 2), inside, null, security, false, null);
+    received.merge(new LeafSet(outside, 2), outside, null, security, false, null);
+    // the node outside level 1 is the outermost clockwise one, and on that side alone
+    assertEquals(outside, received.get(received.cwSize()));
+    assertEquals(inside, received.get(-received.ccwSize()));
+    LeafSet[] mine = {new LeafSet(me, 8), new LeafSet(me, 8)};
+    new HdhtLeafSetProtocol(null, me, security, mine, null).receiveMessage(new HdhtBroadcastLeafSet(owner, received, 2, 1));
+    assertEquals(0, mine[1].size());
   }
 
   @Test

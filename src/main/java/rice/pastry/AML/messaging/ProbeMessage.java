@@ -64,4 +64,11 @@ public class ProbeMessage extends Message {
 		&& pmsg.fromNode.equals(fromNode));
     }
 
+    /**
+     * Built from fields that equals compares, so equal probes share a hash.
+     */
+    public int hashCode() {
+	return origNodeName.hashCode() ^ serialNum ^ fromNode.hashCode();
+    }
+
 }

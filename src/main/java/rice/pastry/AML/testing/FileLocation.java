@@ -272,10 +272,10 @@ public class FileLocation {
                                                     h.getNodeName().toString(),
                                                     queryNum++,
                                                     mcb);
-      lpm.level = 160;
+      lpm.level = probeLevel;
       
-      // Only the first file's probe is continuous.
-      if (ctr == 0) {
+      // With -cont, only the first file's probe is continuous.
+      if (ctr == 0 && continuousProbe) {
         lpm.continuous = true;
       }
       h.receiveMessage(lpm);
@@ -297,7 +297,7 @@ public class FileLocation {
 						     h.getNodeName().toString(),
 						     queryNum++,
 						     mcb);
-       lpm.level = 160;
+       lpm.level = probeLevel;
        
        h.receiveMessage(lpm);
        
@@ -336,7 +336,7 @@ public class FileLocation {
                                                   h.getNodeName().toString(),
                                                   queryNum++,
                                                   mcb);
-    lpm.level = 160;
+    lpm.level = probeLevel;
     
     
     h.receiveMessage(lpm);
