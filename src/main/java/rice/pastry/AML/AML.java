@@ -119,7 +119,7 @@ public class AML {
       int prefLen = pref.getLength();
       if (prefLen >= Prefix.getMaxLength()) {
         if (Log.ifp(5)) 
-          System. out.println ("onChildUpdate: max reached");
+          System.out.println ("onChildUpdate: max reached");
         return;
       }
       else {
@@ -176,7 +176,7 @@ public class AML {
       obj = af.aggregate (objs.toArray()); 
     }
     if (Log.ifp(6)) 
-      System. out.println ("Aggregated value: " + obj); 
+      System.out.println ("Aggregated value: " + obj); 
 
     Database db = (Database) redDBs.get (pref);
     if (db == null) {
@@ -304,11 +304,11 @@ public class AML {
   public LeaserModule getLeaserModule (VirtualNodeID vid, Attribute attr) {
     if (!DYNAMIC_UPDOWN)
       return null;
-    LeaserModule lmod1 = new LeaserModule (vid, attr, this);
-    LeaserModule lmod = (LeaserModule) lmodMap.get(lmod1);
+    LeaserModule newLmod = new LeaserModule (vid, attr, this);
+    LeaserModule lmod = (LeaserModule) lmodMap.get(newLmod);
     if (lmod == null) {
-      lmodMap.put (lmod1, lmod1);
-      lmod = lmod1;
+      lmodMap.put (newLmod, newLmod);
+      lmod = newLmod;
     }
     return lmod;
   }
@@ -338,7 +338,7 @@ public class AML {
 
   public void receiveMessage (Message msg) {
     if (Log.ifp(6))
-      System. out.println(lnh + ": Received msg " + msg);
+      System.out.println(lnh + ": Received msg " + msg);
     if (msg instanceof InstallMessage) {
       InstallMessage imsg = (InstallMessage) msg;
       onInstall (imsg);
@@ -369,7 +369,7 @@ public class AML {
     if (pOld != null) {
         // delete this pair from parent set
         if (Log.ifp(8))
-            System. out.println (lnh + ": Deleting " + pOld + " as parent for prefix " + pref);      
+            System.out.println (lnh + ": Deleting " + pOld + " as parent for prefix " + pref);      
         
       boolean val = invParentMap.deleteEntry (pOld, pref);
       if (!val)
@@ -379,7 +379,7 @@ public class AML {
     parentMap.remove (pref);
     if (parent != null) {
         if (Log.ifp(8))
-            System. out.println (lnh + ": Adding " + parent + " as parent for prefix " + pref);
+            System.out.println (lnh + ": Adding " + parent + " as parent for prefix " + pref);
         parentMap.put (pref, parent);
         invParentMap.insertEntry(parent, pref);
     }
@@ -405,11 +405,11 @@ public class AML {
   boolean success = childMap.insertEntry (pref,child);
   if (success)
       if (Log.ifp(8))
-          System. out.println (lnh + ": Added " + child + " as child for prefix " + pref);
+          System.out.println (lnh + ": Added " + child + " as child for prefix " + pref);
   invChildMap.insertEntry (child, pref);
 
   // push the ancestor MIB entries down to the new child
-  Database db =  (Database)(amib.getDB(pref));
+  Database db = amib.getDB(pref);
   if (db != null) {
       Set s = db.database.keySet();
     Iterator iter = s.iterator();
@@ -425,7 +425,7 @@ public class AML {
 
     public void failedChild (NodeHandle child, Prefix pref) {
       if (Log.ifp(6))
-          System. out.println (lnh + ": Removed " + child + " as child for prefix " + pref);
+          System.out.println (lnh + ": Removed " + child + " as child for prefix " + pref);
       childMap.deleteEntry (pref, child);
       invChildMap.deleteEntry (child, pref);
       Database db = (Database) neighs.get (child);
@@ -444,14 +444,12 @@ public class AML {
   }
 
     public NodeHandle getParent (Prefix pref) {
-  NodeHandle opHand = (NodeHandle) (parentMap.get (pref));
-  return opHand;
+  return (NodeHandle) parentMap.get (pref);
     }
 
     public NodeHandle getParent (NodeId id) {
   Prefix pref = Prefix.getPrefixForId (id, lNode);
-  NodeHandle opHand = (NodeHandle) (parentMap.get (pref));
-  return opHand;
+  return (NodeHandle) parentMap.get (pref);
     }
 
     public static NodeId getId (Attribute attr) {
@@ -461,8 +459,7 @@ public class AML {
       } catch (NoSuchAlgorithmException ex) {
         System.err.println("No SHA support!");
       }    
-      NodeId nodeId =  new NodeId(md.digest((attr.name()+attr.type()).getBytes ()));
-      return nodeId;
+      return new NodeId(md.digest((attr.name()+attr.type()).getBytes ()));
     }
  
     public Vector getChildrenAtAllLowerLevels (Prefix pref) {
@@ -472,10 +469,9 @@ public class AML {
       while (true) {
         if (curPref.getLength() <= 0)
             break;
-        Hashtable hash1 = childMap.get (curPref);
-        if (hash1 != null) {
-            Set children1 = hash1.keySet();
-            children.addAll(children1);
+        Hashtable childTable = childMap.get (curPref);
+        if (childTable != null) {
+            children.addAll(childTable.keySet());
         }
         if (curPref.getLength() <= 1)
             break;
@@ -489,31 +485,31 @@ public class AML {
  * Gets all the children for a given node at various levels
  *
  * @return returns a hashtable of all the children @param id the id of the
- * node in question @param defaultDiffBits the number of levels to look at,
- * -1 for the default of 40
+ * node in question @param numLevels the number of levels to look at,
+ * -1 for the default of maxDiffDigit
  */
-public Hashtable getChildren(NodeId id, int defaultDiffBits) {
-    Hashtable tohash = new Hashtable();
+public Hashtable getChildren(NodeId id, int numLevels) {
+    Hashtable children = new Hashtable();
 
-    if(defaultDiffBits == -1){
-        defaultDiffBits = 40;
+    if(numLevels == -1){
+        numLevels = maxDiffDigit;
     }
     
     for (int currlevel = 0; (currlevel < (maxDiffDigit - 1)) &&
-         (currlevel < defaultDiffBits); currlevel++) {
+         (currlevel < numLevels); currlevel++) {
         Prefix pref = Prefix.getPrefixForIdWithDiffDigit(id, currlevel + 1);
-        Hashtable chhash = (Hashtable) childMap.get(pref);
-        if (chhash != null) {
-            for (Enumeration e = chhash.keys(); e.hasMoreElements();) {
-                NodeHandle curr = ((NodeHandle) e.nextElement());
-                NodeId nid = curr.getNodeId();
-                int dif_digit = nid.indexOfMSDD(id, idBaseBitLength);
-                if (dif_digit > currlevel)
-                      tohash.put(curr, new Integer(1));		    
+        Hashtable childTable = childMap.get(pref);
+        if (childTable != null) {
+            for (Enumeration e = childTable.keys(); e.hasMoreElements();) {
+                NodeHandle child = (NodeHandle) e.nextElement();
+                NodeId nid = child.getNodeId();
+                int diffDigit = nid.indexOfMSDD(id, idBaseBitLength);
+                if (diffDigit > currlevel)
+                      children.put(child, new Integer(1));		    
             }
         }
     }
-    return tohash;
+    return children;
 }
 
 public AML (PastryNode pnode) {
@@ -539,7 +535,7 @@ public void initParentMap () {
 public void init () {
   RoutingTable rt = lNode.getRoutingTable ();
   idBaseBitLength = rt.baseBitLength();
-  maxDiffDigit = (160/idBaseBitLength);
+  maxDiffDigit = NodeId.nodeIdBitLength / idBaseBitLength;
 
   intf = null;
   lnh = lNode.getLocalHandle();

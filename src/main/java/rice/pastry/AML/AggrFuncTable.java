@@ -19,8 +19,8 @@ public class AggrFuncTable {
   Hashtable afmib = new Hashtable();
   AML aml;
 
-  public AggrFuncTable (AML eaml) {
-    aml = eaml;
+  public AggrFuncTable (AML aml) {
+    this.aml = aml;
   }
   
     /** 
@@ -45,14 +45,14 @@ public class AggrFuncTable {
   public void onInstall (InstallMessage aMsg) {
     AggrFunc afun = aMsg.getAggrFunc();
     if (Log.ifp(6))
-      System. out.println(aml.lnh + ": installing new agfun " + afun);
+      System.out.println(aml.lnh + ": installing new agfun " + afun);
     if (!afmib.containsKey(afun.getAttrType())) { 
       // recvd for first time
       afmib.put (afun.getAttrType(), afun);
       NodeId id = AML.getId(afun.getAttr());
       Prefix pref = Prefix.getPrefixForId(id, aml.lNode);
       if (Log.ifp(6))
-        System. out.println(aml.lnh + ": prefix computation for id " + id + " is " + pref);
+        System.out.println(aml.lnh + ": prefix computation for id " + id + " is " + pref);
       NodeHandle parent = aml.getParent(pref);
       // forward up to parent
       InstallMessage forMsg = 
