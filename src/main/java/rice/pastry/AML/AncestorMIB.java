@@ -52,25 +52,24 @@ public class AncestorMIB {
             // matches the last added entry (that one is dropped too), or one has the same parent
             // and a longer prefix (that one and the rest are kept). Without either, all of curr
             // goes. E.g. curr [a,b,c] and added [x,b] give [x,b,c].
-            AncestorMIBEntry w = (AncestorMIBEntry) added.lastElement();
+            AncestorMIBEntry lastAdded = (AncestorMIBEntry) added.lastElement();
             // first remove old entries up to the point where the added ones
             // can be put on top
-            for (int i = 0; i < curr.size(); i--, i++)
+            for (int i = 0; i < curr.size();)
 
             {
                 // stop at the exact match of the last added entry, removing it
                 // as well
-                AncestorMIBEntry cw = (AncestorMIBEntry) curr.get(i);
-                // The update step leaves i at 0, so each pass inspects the current head, and every
-                // removal shifts the next old entry into place. Matching uses name, parent name
+                AncestorMIBEntry head = (AncestorMIBEntry) curr.get(i);
+                // i stays at 0, so each pass inspects the current head, and every removal shifts
+                // the next old entry into place. Matching uses name, parent name
                 // and prefix length only, not value, unlike AncestorMIBEntry.equals.
-                if ((cw.name.equals(w.name))
-                        && (w.parentName == null ? cw.parentName == null : w.parentName.equals(cw.parentName))
-                        && (cw.prefixLength == w.prefixLength)) {
+                if ((head.name.equals(lastAdded.name))
+                        && (lastAdded.parentName == null ? head.parentName == null : lastAdded.parentName.equals(head.parentName))
+                        && (head.prefixLength == lastAdded.prefixLength)) {
                     curr.remove(i);
-                    i--;
                     break;
-                } else if (w.parentName != null && w.parentName.equals(cw.parentName) && cw.prefixLength > w.prefixLength) {
+                } else if (lastAdded.parentName != null && lastAdded.parentName.equals(head.parentName) && head.prefixLength > lastAdded.prefixLength) {
                     // Kept together with everything behind it.
                     break;
                 } else
@@ -120,10 +119,10 @@ public class AncestorMIB {
             Prefix p = Prefix.getPrefixForIdWithLevel(aml.getId(attr), prefix.getLength() - 2);
             // p's length is scaled by idBaseBitLength before adding the down value: length 3, 4
             // bits and tlen 2 give 14.
-            int plen = (p.getLength()) * aml.idBaseBitLength + tlen;
-            Vector ccc = getEntriesMatchingPrefixLength(amib, plen);
-            if (ccc.size() > 0) {
-                UpdateMessage msg = new UpdateMessage(aml.intf.getAddress(), aml.lnh, attr, ccc);
+            int plen = p.getLength() * aml.idBaseBitLength + tlen;
+            Vector entries = getEntriesMatchingPrefixLength(amib, plen);
+            if (entries.size() > 0) {
+                UpdateMessage msg = new UpdateMessage(aml.intf.getAddress(), aml.lnh, attr, entries);
                 msg.setFromParent();
                 onParentUpdate(p, msg);
             }
@@ -137,12 +136,12 @@ public class AncestorMIB {
             // bit 150 gives 9, and with tlen 4, entries up to length 13 pass.
             int mddepth = 159 - child.getNodeId().indexOfMSDB(aId);
             int plen = tlen + mddepth;
-            Vector ccc = getEntriesMatchingPrefixLength(amib, plen);
-            if (ccc.size() > 0) {
+            Vector entries = getEntriesMatchingPrefixLength(amib, plen);
+            if (entries.size() > 0) {
                 if (Log.ifp(6)) {
-                    System.out.println(aml.lnh + " " + prefix + ":Sending amib " + ccc + " downwards to " + child);
+                    System.out.println(aml.lnh + " " + prefix + ":Sending amib " + entries + " downwards to " + child);
                 }
-                UpdateMessage msg = new UpdateMessage(aml.intf.getAddress(), aml.lnh, attr, ccc);
+                UpdateMessage msg = new UpdateMessage(aml.intf.getAddress(), aml.lnh, attr, entries);
                 msg.setFromParent();
                 child.receiveMessage(msg);
             }
@@ -159,9 +158,9 @@ public class AncestorMIB {
             LeaserModule leas = aml.getLeaserModule(prefix, attr);
             if (leas != null) {
                 VirtualNodeID chvid = leas.getChildVID(child);
-                int milev = leas.leaseLevelToChild(chvid);
-                if (milev > tlen)
-                    tlen = milev;
+                int leaseLevel = leas.leaseLevelToChild(chvid);
+                if (leaseLevel > tlen)
+                    tlen = leaseLevel;
             }
 
         }
@@ -182,7 +181,7 @@ public class AncestorMIB {
         }
 
         // get the table for the prefix
-        Hashtable h = (Hashtable) aml.childMap.get(prefix);
+        Hashtable h = aml.childMap.get(prefix);
         // might have no active children and hence no children table
         if (h != null) {
             for (Enumeration k = h.keys(); k.hasMoreElements();) {
@@ -199,13 +198,13 @@ public class AncestorMIB {
                     if (dval > 0) {
                         int plen = mddepth + dval;
 
-                        Vector ccc = getEntriesMatchingPrefixLength(amib, plen);
-                        if (ccc.size() > 0) {
+                        Vector entries = getEntriesMatchingPrefixLength(amib, plen);
+                        if (entries.size() > 0) {
                             if (Log.ifp(6)) {
-                                System.out.println(aml.lnh + " " + prefix + ":Sending amib " + ccc + " downwards to "
+                                System.out.println(aml.lnh + " " + prefix + ":Sending amib " + entries + " downwards to "
                                         + child);
                             }
-                            UpdateMessage msg = new UpdateMessage(aml.intf.getAddress(), aml.lnh, attr, ccc);
+                            UpdateMessage msg = new UpdateMessage(aml.intf.getAddress(), aml.lnh, attr, entries);
                             msg.setFromParent();
                             child.receiveMessage(msg);
                         }
@@ -222,10 +221,10 @@ public class AncestorMIB {
             int dval = getDownValueForChild(prefix, attr, aml.lnh);
             if (dval > 0) {
 
-                int plen = (p.getLength()) * aml.idBaseBitLength + dval;
-                Vector ccc = getEntriesMatchingPrefixLength(amib, plen);
-                if (ccc.size() > 0) {
-                    UpdateMessage msg = new UpdateMessage(aml.intf.getAddress(), aml.lnh, attr, ccc);
+                int plen = p.getLength() * aml.idBaseBitLength + dval;
+                Vector entries = getEntriesMatchingPrefixLength(amib, plen);
+                if (entries.size() > 0) {
+                    UpdateMessage msg = new UpdateMessage(aml.intf.getAddress(), aml.lnh, attr, entries);
                     msg.setFromParent();
                     onParentUpdate(p, msg);
                 }
@@ -267,7 +266,7 @@ public class AncestorMIB {
         if (AML.DYNAMIC_UPDOWN) {
             LeaserModule leasmod = aml.getLeaserModule(prefix, attr);
             if (leasmod != null) {
-                leasmod.onUpdateFromParent(160);
+                leasmod.onUpdateFromParent(NodeId.nodeIdBitLength);
             }
         }
     }
