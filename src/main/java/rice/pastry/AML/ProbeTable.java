@@ -201,7 +201,7 @@ public class ProbeTable
           (!((prefixLength==0) && (upValue==0) &&
              (myPrefix.getLength() == 0)))) { // send to children 
         Hashtable pc = new Hashtable();
-        Hashtable childSet = (Hashtable) aml.childMap.get(myPrefix);
+        Hashtable childSet = aml.childMap.get(myPrefix);
         if (childSet != null) {
           Enumeration childEnum = childSet.keys();
           while (childEnum.hasMoreElements()) {
@@ -211,9 +211,9 @@ public class ProbeTable
             
             if (aml.aft.isApplicableToNodeWRTName(attr,nh.getNodeName())) {
               
-              NodeId myId = aml.getId(attr);
+              NodeId attrId = aml.getId(attr);
               NodeId nhId = nh.getNodeId();
-              int index = 159-nhId.indexOfMSDB(myId);
+              int index = 159-nhId.indexOfMSDB(attrId);
               
               // Children at or above level-down must answer freshly. Those from upValue up to that
               // bound are skipped only when already leased. Below upValue none are asked. index
@@ -347,13 +347,9 @@ public class ProbeTable
     }
   }
   
-  /***********************/
-
-  public void newProbe(Prefix origPrefix,
+  public void newProbe(Prefix prefix,
                        ProbeMessage pmsg)
   {
-    Prefix prefix = origPrefix; 
-    
     Attribute attr = pmsg.attr;
 
     ProbeAction pa = actionForProbe(prefix,attr,pmsg.level,pmsg.up,pmsg.down);
@@ -380,7 +376,7 @@ public class ProbeTable
       System.out.println(aml.lnh+" "+prefix+": probe: Got child update from "+child);
 
     // Each entry maps a ProbeMessage to the table of children still owing an answer.
-    Hashtable pctable = (Hashtable) probesToChild.get(prefix);
+    Hashtable pctable = probesToChild.get(prefix);
 
     if ((pctable==null) || (pctable.size()==0)) {
       if (Log.ifp(6))
@@ -392,8 +388,7 @@ public class ProbeTable
     while (iter.hasNext()) {
       ProbeMessage pmsg = (ProbeMessage) iter.next();
       
-      // HERE, this is treating an update from a child
-      // as being potentially related to a probe...
+      // an update from a child may answer a probe waiting on it
       if(Log.ifp(6))
         System.out.println("pmsg considering: "+pmsg.level);
       if (pmsg.attr.equals(attr)) {
@@ -423,15 +418,12 @@ public class ProbeTable
         }
        }
     }
-    return;
   }
 
-  public void onParentUpdate(Prefix origPrefix, UpdateMessage umsg) {
-    Prefix prefix = origPrefix;
-
+  public void onParentUpdate(Prefix prefix, UpdateMessage umsg) {
     if (Log.ifp(6))
       System.out.println(aml.lnh+" "+prefix+": probetable got umsg from parent: " + umsg);
-    Hashtable ptable = (Hashtable) probesToParent.get(prefix);
+    Hashtable ptable = probesToParent.get(prefix);
 
     if ((ptable==null) || (ptable.size()==0)) {
       if (Log.ifp(6))
@@ -459,8 +451,8 @@ public class ProbeTable
           // received message unchanged.
           Vector value = new Vector((Vector) umsg.getValue());
           
-          AncestorMIBEntry amine = aml.getLocalAmibEntry(prefix,pmsg.attr);
-          value.add(0,amine);
+          AncestorMIBEntry localAME = aml.getLocalAmibEntry(prefix,pmsg.attr);
+          value.add(0,localAME);
           
           value = aml.amib.getEntriesMatchingPrefixLength(value, pmsg.level);
           
@@ -470,12 +462,9 @@ public class ProbeTable
             iter.remove();
             aml.probeCallBackTable.remove(pmsg);
           }
-        } else {
-          continue;
         }
       }
     }
-    return;
   }
 
   public void onNewChild(Prefix prefix, NodeHandle child) {
@@ -484,18 +473,16 @@ public class ProbeTable
   public void onChildFail(Prefix prefix, NodeHandle child) {
   }
 
-  public void onNewParent(Prefix origPrefix, NodeHandle parent) {
+  public void onNewParent(Prefix prefix, NodeHandle parent) {
     // parent has just been added
-    Prefix prefix = origPrefix;
-    
     // Removed before re-running, so probes that newProbe stores again land in a fresh table rather
     // than the one being iterated. Each is then sent to the new parent or answered locally.
-    Hashtable httable = (Hashtable) probesToParent.deleteKey(prefix);
+    Hashtable ptable = probesToParent.deleteKey(prefix);
     
-    if (httable!=null) {
-      Iterator hsiter = httable.keySet().iterator();
-      while (hsiter.hasNext()) {
-        ProbeMessage pmsg = (ProbeMessage) hsiter.next();
+    if (ptable!=null) {
+      Iterator iter = ptable.keySet().iterator();
+      while (iter.hasNext()) {
+        ProbeMessage pmsg = (ProbeMessage) iter.next();
         newProbe(prefix,pmsg);
       }
     }
