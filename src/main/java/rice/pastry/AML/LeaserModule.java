@@ -9,6 +9,7 @@ import rice.pastry.AML.messaging.ProbeMessage;
 import rice.pastry.Assert;
 import rice.pastry.Log;
 import rice.pastry.NodeHandle;
+import rice.pastry.NodeId;
 
 /**
  * Lease state for one virtual node and attribute pair. Equality and hash use both lvid and attr.
@@ -57,11 +58,11 @@ public class LeaserModule
         dataMap = new Hashtable();
     }
 
-    public LeaserModule(VirtualNodeID lvid2, Attribute attr1, AML aml2)
+    public LeaserModule(VirtualNodeID lvid, Attribute attr, AML aml)
     {
-        lvid = lvid2;
-        attr = attr1;
-        aml = aml2;
+        this.lvid = lvid;
+        this.attr = attr;
+        this.aml = aml;
         init();
     }
 
@@ -98,9 +99,9 @@ public class LeaserModule
             {
                 NodeHandle child = (NodeHandle)e.nextElement();
                 int index = (child.getNodeId().indexOfMSDB(aml.getId(attr)) + 1);
-                // Children for which 160 - index is below the up value are not required to hold a
-                // lease.
-                if ((160 - index) >= aml.getUpValue(attr) && !isLeasedFromChild(new VirtualNodeID(null, child)))
+                // Children for which nodeIdBitLength - index is below the up value are not required
+                // to hold a lease.
+                if ((NodeId.nodeIdBitLength - index) >= aml.getUpValue(attr) && !isLeasedFromChild(new VirtualNodeID(null, child)))
                 {
                     return false;
                 }
@@ -140,14 +141,14 @@ public class LeaserModule
         {
 
             NodeHandle parent = aml.getParent(lvid.prefix());
-            LeaseMessage uodateMessage = new LeaseMessage(aml.intf.getAddress(), aml.lnh, attr, level);
+            LeaseMessage leaseMessage = new LeaseMessage(aml.intf.getAddress(), aml.lnh, attr, level);
             // Marked unless the target is our parent, so the receiver resolves the sender with
             // getParentVID rather than getChildVID.
             if (parent == null || !parent.equals(target.nh()))
             {
-                uodateMessage.setFromParent();
+                leaseMessage.setFromParent();
             }
-            target.nh().receiveMessage(uodateMessage);
+            target.nh().receiveMessage(leaseMessage);
         }
     }
 
@@ -156,10 +157,10 @@ public class LeaserModule
         if (isLeasedFromAllChildren())
         {
             int level;
-            // With no parent this is the root, which grants level 160.
+            // With no parent this is the root, which grants level nodeIdBitLength.
             if (aml.getParent(lvid.prefix()) == null)
             {
-                level = 160;
+                level = NodeId.nodeIdBitLength;
             }
             else
             {
@@ -173,14 +174,13 @@ public class LeaserModule
                 dt.leaseTo = level;
             }
         }
-        return;
     }
 
     public void onProbeForAncestorAggregate(VirtualNodeID successor, int level)
     {
 
         // A lease is passed down only if the lease held from the parent covers the level. The root
-        // counts as 160.
+        // counts as nodeIdBitLength.
         if (leaseLevelFromParent() >= level)
         {
             if (isGoodForLease(level, successor))
@@ -260,8 +260,7 @@ public class LeaserModule
     public void sendUnleaseMessage(int level, VirtualNodeID target)
     {
         // The level argument is ignored. -1 makes the receiver clear its leaseTo.
-        int nlevel = -1;
-        sendLeaseMessageToNode(nlevel, target);
+        sendLeaseMessageToNode(-1, target);
     }
 
     public void onUpdateFromParent(int level)
@@ -280,29 +279,26 @@ public class LeaserModule
                 }
             }
         }
-
-        return;
     }
 
     public void onUpdateFromChild(VirtualNodeID child)
     {
 
-        int new_level = aml.getMatchingPrefixLength(lvid.prefix(), attr);
+        int newLevel = aml.getMatchingPrefixLength(lvid.prefix(), attr);
 
         if (isLeasedFromChild(child))
         {
-            if (!isLeasedToAnyNode(new_level))
+            if (!isLeasedToAnyNode(newLevel))
             {
-                if (isGoodForUnlease(new_level, child))
+                if (isGoodForUnlease(newLevel, child))
                 {
-                    sendUnleaseMessage(new_level, child);
+                    sendUnleaseMessage(newLevel, child);
                     LeaseData dt = getLeaseData(child);
                     dt.leaseFrom = -1;
                 }
             }
         }
 
-        return;
     }
 
     public VirtualNodeID getParentVID(Prefix prf)
@@ -316,12 +312,12 @@ public class LeaserModule
         }
         else
         {
-            Prefix ptrPrefix = null;
+            Prefix parentPrefix = null;
             if (parent.equals(aml.lnh))
             {
-                ptrPrefix = Prefix.getPrefixForIdWithLevel(aml.getId(attr), lvid.prefix().getLength());
+                parentPrefix = Prefix.getPrefixForIdWithLevel(aml.getId(attr), lvid.prefix().getLength());
             }
-            ret = new VirtualNodeID(parent, ptrPrefix);
+            ret = new VirtualNodeID(parent, parentPrefix);
         }
         return ret;
 
@@ -340,14 +336,14 @@ public class LeaserModule
     }
 
     /**
-     * The root reports 160. Otherwise the result is -1 until a lease arrives.
+     * The root reports nodeIdBitLength. Otherwise the result is -1 until a lease arrives.
      */
     public int leaseLevelFromParent()
     {
         VirtualNodeID parent = getParentVID(lvid.prefix);
         if (parent == null)
         {
-            return 160;
+            return NodeId.nodeIdBitLength;
         }
 
         LeaseData dt = getLeaseData(parent);
