@@ -2,6 +2,7 @@ package rice.pastry.AML;
 
 import java.io.Serializable;
 
+import rice.pastry.NodeId;
 import rice.pastry.NodeName;
 
 /** 
@@ -14,7 +15,7 @@ import rice.pastry.NodeName;
 public abstract class AggrFunc implements Serializable {
   protected Attribute attr;
   protected NodeName domain = null; // everything
-  protected int up = 160;
+  protected int up = NodeId.nodeIdBitLength;
   protected int down = 0;
 
   protected AggrFunc (Attribute myAttr)  {

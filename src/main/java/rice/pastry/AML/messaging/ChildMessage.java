@@ -15,18 +15,16 @@ public class ChildMessage extends Message {
     private Prefix prefix;
     private boolean wasAdded;
 
-    public ChildMessage(Address addr, NodeHandle fromNode, Prefix p, boolean b) {
+    public ChildMessage(Address addr, NodeHandle fromNode, Prefix prefix, boolean wasAdded) {
 	super(addr);
 	this.fromNode = fromNode;
-	prefix= p;
-	wasAdded = b;
+	this.prefix = prefix;
+	this.wasAdded = wasAdded;
     }
 
     public String toString() {
-	String s = "";
-	s = s + "ChildMsg from " + fromNode + 
+	return "ChildMsg from " + fromNode + 
 	    " wasAdded: " + wasAdded;
-	return s;
     }
     
     public NodeHandle getFromNode() {

@@ -22,9 +22,7 @@ public class InstallMessage extends Message {
     }
 
     public String toString() {
-	String s = "";
-	s = s + "InstallMsg from " + fromNode;
-	return s;
+	return "InstallMsg from " + fromNode;
     }
     
     public NodeHandle getFromNode() {

@@ -34,10 +34,8 @@ public class LeaseMessage extends Message {
     }
 
     public String toString() {
-	String s = "";
-	s = s + "LeaseMsg from " + fromNode + "(fromPar:" + fromParent + 
+	return "LeaseMsg from " + fromNode + "(fromPar:" + fromParent + 
 	    ") lease: " + leaseLevel;
-	return s;
     }
     
     public NodeHandle getFromNode() {

@@ -2,6 +2,7 @@ package rice.pastry.AML.messaging;
 
 import rice.pastry.AML.Attribute;
 import rice.pastry.NodeHandle;
+import rice.pastry.NodeId;
 import rice.pastry.messaging.Address;
 import rice.pastry.messaging.Message;
 
@@ -13,9 +14,9 @@ public class ProbeMessage extends Message {
     public int serialNum;
     public boolean continuous = false;
     /**
-     * The default level is 160. The test overwrites it per probe through this public field.
+     * The default level is nodeIdBitLength. The test overwrites it per probe through this public field.
      */
-    public int level = 160;
+    public int level = NodeId.nodeIdBitLength;
     public int up = -1;  //will be -1 in a regular probe. but may be specified in 2-stage probe, for reaggregation
     public int down = -1;
     public boolean fromParent = false;
@@ -41,9 +42,7 @@ public class ProbeMessage extends Message {
     }
 
     public String toString() {
-	String s = "";
-	s = s + "ProbeMsg from " + fromNode;
-	return s;
+	return "ProbeMsg from " + fromNode;
     }
     
     public NodeHandle getFromNode() {

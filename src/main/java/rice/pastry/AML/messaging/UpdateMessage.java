@@ -36,11 +36,9 @@ public class UpdateMessage extends Message {
     }
 
     public String toString() {
-	String s = "";
-	s = s + "UpdateMsg from " + fromNode +
+	return "UpdateMsg from " + fromNode +
 	    " attrType, name:"  + attr + 
 	    " val:" + value;
-	return s;
     }
     
     public NodeHandle getFromNode() {
