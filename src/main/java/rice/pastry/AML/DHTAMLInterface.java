@@ -79,20 +79,19 @@ public class DHTAMLInterface extends CommonAPIAppl implements Observer {
     public void update(Observable o, Object arg) {
         NodeHandle h = (NodeHandle) o;
         // A dead node is no longer observed.
-        if (((Integer) arg).equals(NodeHandle.DECLARED_DEAD)) {
+        if (arg.equals(NodeHandle.DECLARED_DEAD)) {
             System.out.println(getNodeHandle() + ": Received node dead event for " + h);
             h.deleteObserver(this);
         }
 
-        // TODO: optimise it to do it only once for each prefix
-        if (((Integer) arg).equals(NodeHandle.DECLARED_DEAD)) {
+        if (arg.equals(NodeHandle.DECLARED_DEAD)) {
             // find all prefices for which it was the parent
-            Hashtable localprefixes = (Hashtable) localAML.invParentMap.get(h);
+            Hashtable localprefixes = localAML.invParentMap.get(h);
             if (localprefixes != null) {
                 // Loops over a copy, so changes to the stored table during the loop don't disturb
                 // the enumeration.
-                Hashtable platprefixes = (Hashtable) localprefixes.clone();
-                for (Enumeration e = platprefixes.keys(); e.hasMoreElements();) {
+                Hashtable prefixesCopy = (Hashtable) localprefixes.clone();
+                for (Enumeration e = prefixesCopy.keys(); e.hasMoreElements();) {
                     Prefix prefix = (Prefix) e.nextElement();
                     // returns the parent
                     NodeHandle newPar = getParent(prefix);
@@ -112,12 +111,12 @@ public class DHTAMLInterface extends CommonAPIAppl implements Observer {
             }
         }
 
-        if (((Integer) arg).equals(NodeHandle.DECLARED_DEAD)) {
+        if (arg.equals(NodeHandle.DECLARED_DEAD)) {
             // Then drops the dead node as a child for every prefix it held.
-            Hashtable localprefixes = (Hashtable) localAML.invChildMap.get(h);
+            Hashtable localprefixes = localAML.invChildMap.get(h);
             if (localprefixes != null) {
-                Hashtable platprefixes = (Hashtable) localprefixes.clone();
-                for (Enumeration e = platprefixes.keys(); e.hasMoreElements();) {
+                Hashtable prefixesCopy = (Hashtable) localprefixes.clone();
+                for (Enumeration e = prefixesCopy.keys(); e.hasMoreElements();) {
                     Prefix prefix = (Prefix) e.nextElement();
                     localAML.failedChild(h, prefix);
                 }
@@ -135,21 +134,21 @@ public class DHTAMLInterface extends CommonAPIAppl implements Observer {
         if (added) {
             handle.addObserver(this);
             // send it messages for changing the prefices
-            int maxbitl = AML.idBaseBitLength;
-            // Only levels i from mdeg up are checked, i.e. prefix lengths maxDiffDigit - mdeg and
-            // shorter.
-            int mdeg = getNodeId().indexOfMSDD(handle.getNodeId(), maxbitl) - 1;
+            int baseBitLength = AML.idBaseBitLength;
+            // Only levels i from startLevel up are checked, i.e. prefix lengths
+            // maxDiffDigit - startLevel and shorter.
+            int startLevel = getNodeId().indexOfMSDD(handle.getNodeId(), baseBitLength) - 1;
 
             // check all prefixes from the first differing digit on
-            for (int i = mdeg; i < AML.maxDiffDigit; i++) {
-                // Tries every digit value at each level, 1 << maxbitl of them, e.g. 16 for 4 bits.
-                for (int d = 0; d < 1 << maxbitl; d++) {
-                    NodeId tid = new NodeId(getNodeId().getDomainPrefix(i, d, 0, maxbitl).copy());
+            for (int i = startLevel; i < AML.maxDiffDigit; i++) {
+                // Tries every digit value at each level, 1 << baseBitLength of them, e.g. 16 for 4 bits.
+                for (int d = 0; d < 1 << baseBitLength; d++) {
+                    NodeId tid = new NodeId(getNodeId().getDomainPrefix(i, d, 0, baseBitLength).copy());
                     Prefix pfx = new Prefix(tid, AML.maxDiffDigit - i);
-                    NodeHandle newNodeHandle = getParent(pfx);
+                    NodeHandle overlayParent = getParent(pfx);
                     // Switch only where the new node is now the overlay's parent and not already
                     // ours. It is told first, then the old parent, then the change is recorded.
-                    if (newNodeHandle != null && newNodeHandle.equals(handle)) {
+                    if (overlayParent != null && overlayParent.equals(handle)) {
                         NodeHandle localParentForPrefix = localAML.getParent(pfx);
                         if (localParentForPrefix == null || !localParentForPrefix.equals(handle)) {
                             // conditions to call get parent
@@ -166,10 +165,10 @@ public class DHTAMLInterface extends CommonAPIAppl implements Observer {
         } else {
             // find all prefixes for which the removed node was parent and
             // choose a new parent for them
-            Hashtable localprefixes = (Hashtable) localAML.invParentMap.get(handle);
+            Hashtable localprefixes = localAML.invParentMap.get(handle);
             if (localprefixes != null) {
-                Hashtable platprefixes = (Hashtable) localprefixes.clone();
-                for (Enumeration e = platprefixes.keys(); e.hasMoreElements();) {
+                Hashtable prefixesCopy = (Hashtable) localprefixes.clone();
+                for (Enumeration e = prefixesCopy.keys(); e.hasMoreElements();) {
                     Prefix prefix = (Prefix) e.nextElement();
                     // returns the parent
                     NodeHandle newPar = getParent(prefix);
@@ -285,91 +284,86 @@ public class DHTAMLInterface extends CommonAPIAppl implements Observer {
 
             return null;
 
-        int bbl = RoutingTable.baseBitLength();
+        int baseBitLength = RoutingTable.baseBitLength();
 
         // the first digit and the first bit at which the ids differ
-        int firdig = nid.indexOfMSDD(id, bbl);
+        int firstDiffDigit = nid.indexOfMSDD(id, baseBitLength);
         // Bit index of this node's first difference from id. A candidate may differ no earlier, so
         // it shares at least as many leading bits as this node.
-        int mindiffdig = nid.indexOfMSDD(id, 1);
+        int firstDiffBit = nid.indexOfMSDD(id, 1);
 
         int k;
         // will be set to the parent. Continues to find the parent
-        NodeHandle tmpLinkNode = null;
+        NodeHandle parent = null;
 
-        NodeName nnm = this.getNodeHandle().getNodeName();
-        if (firdig >= 0) {
+        NodeName localName = this.getNodeHandle().getNodeName();
+        if (firstDiffDigit >= 0) {
 
             boolean done = false;
             // the name level a candidate must share with this node; lowered
             // after each round without a candidate
-            int level = nnm.numLevels() - 1;
+            int level = localName.numLevels() - 1;
             // Rounds run from the top name level down to 0. In the routing table a round accepts
             // only nodes whose common levels with this node equal the current level exactly.
             while (!done) {
-                int jmindiffdig = mindiffdig;
+                int bestDiffBit = firstDiffBit;
 
-                // calculate end
-                int rend = 1 << bbl;
+                // the number of columns in a row
+                int numColumns = 1 << baseBitLength;
 
-                int argfindig = id.getDigit(firdig, bbl);
-                int thisnodefdig = nid.getDigit(firdig, bbl);
-                int udistval = 0;
                 // first check the best entry for this id
-                RouteSet randr = (RouteSet) routeTable.getBestEntry(id);
-                if (randr != null)
-                    tmpLinkNode = randr.closestNode();
+                RouteSet bestEntry = routeTable.getBestEntry(id);
+                if (bestEntry != null)
+                    parent = bestEntry.closestNode();
 
                 // Starts from this node's own distance, so a candidate first differing at the same
                 // bit must be strictly closer to id.
-                Id.Distance firdist = nid.distance(id);
+                Id.Distance bestDist = nid.distance(id);
 
-                if (tmpLinkNode != null) {
+                if (parent != null) {
                     // the best entry must share the current name level
-                    if (level != nnm.commonLevels(tmpLinkNode.getNodeName()))
-                        tmpLinkNode = null;
+                    if (level != localName.commonLevels(parent.getNodeName()))
+                        parent = null;
                     else {
                         done = true;
                     }
 
                 }
 
-                if (tmpLinkNode == null) {
+                if (parent == null) {
                     // Scans the whole row at the first differing digit, skipping dead nodes. A
                     // candidate wins if it differs at a less significant bit than the best so far,
                     // or at the same bit but closer.
-                    for (k = 0; k < rend; k++) {
-                        int rjargfindig = k;
+                    for (k = 0; k < numColumns; k++) {
+                        RouteSet rs = routeTable.getRouteSet(firstDiffDigit, k);
 
-                        RouteSet rand = (RouteSet) routeTable.getRouteSet(firdig, rjargfindig);
-
-                        NodeHandle rnhl = null;
-                        if (rand != null) {
-                            rnhl = rand.closestNode();
+                        NodeHandle candidate = null;
+                        if (rs != null) {
+                            candidate = rs.closestNode();
                         }
 
-                        if (rnhl == null)
+                        if (candidate == null)
                             continue;
 
-                        NodeId tid = rnhl.getNodeId();
-                        int jmindiffrand = tid.indexOfMSDD(id, 1);
+                        NodeId tid = candidate.getNodeId();
+                        int candidateDiffBit = tid.indexOfMSDD(id, 1);
 
-                        if (jmindiffrand > jmindiffdig)
+                        if (candidateDiffBit > bestDiffBit)
                             continue;
 
-                        if (rnhl.getNodeName() == null) {
-                            System.out.println("no name for node handle -- " + rnhl);
+                        if (candidate.getNodeName() == null) {
+                            System.out.println("no name for node handle -- " + candidate);
                         }
-                        if (level != nnm.commonLevels(rnhl.getNodeName()))
+                        if (level != localName.commonLevels(candidate.getNodeName()))
                             continue;
-                        if (!rnhl.isAlive())
+                        if (!candidate.isAlive())
                             continue;
 
-                        Id.Distance tmpdist = rnhl.getNodeId().distance(id);
-                        if (jmindiffrand < jmindiffdig || (firdist.compareTo(tmpdist) > 0)) {
-                            tmpLinkNode = rnhl;
-                            firdist = tmpdist;
-                            jmindiffdig = jmindiffrand;
+                        Id.Distance candidateDist = candidate.getNodeId().distance(id);
+                        if (candidateDiffBit < bestDiffBit || (bestDist.compareTo(candidateDist) > 0)) {
+                            parent = candidate;
+                            bestDist = candidateDist;
+                            bestDiffBit = candidateDiffBit;
                         }
 
                     }
@@ -377,13 +371,13 @@ public class DHTAMLInterface extends CommonAPIAppl implements Observer {
 
                 // route table check complete
                 // now the leaf set check for the current level.
-                if (tmpLinkNode == null) {
+                if (parent == null) {
                     Assert.myAssert(leafsets.length > level);
-                    int lsc = leafsets[level].cwSize();
+                    int cwSize = leafsets[level].cwSize();
                     NodeHandle nh;
                     // Offsets run from -ccwSize to cwSize and 0 is skipped. The leaf set for the
                     // current level is used, with no name-level test.
-                    for (k = -leafsets[level].ccwSize(); k <= lsc; k++) {
+                    for (k = -leafsets[level].ccwSize(); k <= cwSize; k++) {
                         if (k == 0)
                             continue;
 
@@ -393,26 +387,26 @@ public class DHTAMLInterface extends CommonAPIAppl implements Observer {
                             continue;
 
                         NodeId tid = nh.getNodeId();
-                        int jmindiffleaf = tid.indexOfMSDD(id, 1);
+                        int candidateDiffBit = tid.indexOfMSDD(id, 1);
 
-                        if (jmindiffleaf > jmindiffdig)
+                        if (candidateDiffBit > bestDiffBit)
                             continue;
 
-                        Id.Distance tmpdist = nh.getNodeId().distance(id);
-                        if ((jmindiffleaf < jmindiffdig || firdist.compareTo(tmpdist) > 0) && nh.isAlive()) {
-                            tmpLinkNode = nh;
-                            firdist = tmpdist;
-                            jmindiffdig = jmindiffleaf;
+                        Id.Distance candidateDist = nh.getNodeId().distance(id);
+                        if ((candidateDiffBit < bestDiffBit || bestDist.compareTo(candidateDist) > 0) && nh.isAlive()) {
+                            parent = nh;
+                            bestDist = candidateDist;
+                            bestDiffBit = candidateDiffBit;
                         }
                     }
                 }
 
                 // A found node ends the search even when it is this node, which then yields null
                 // without trying lower levels.
-                if (tmpLinkNode != null) {
+                if (parent != null) {
                     // never return this node itself as the parent
-                    if (tmpLinkNode.equals(this.getNodeHandle())) {
-                        tmpLinkNode = null;
+                    if (parent.equals(this.getNodeHandle())) {
+                        parent = null;
                     }
 
                     done = true;
@@ -432,7 +426,7 @@ public class DHTAMLInterface extends CommonAPIAppl implements Observer {
 
         }
 
-        return tmpLinkNode;
+        return parent;
     }
 
 }
