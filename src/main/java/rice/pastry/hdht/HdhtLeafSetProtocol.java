@@ -76,21 +76,19 @@ public class HdhtLeafSetProtocol implements MessageReceiver {
             int type = rcvd.type();
             NodeHandle fromHandle = rcvd.from();
             LeafSet leafSet = rcvd.leafSet();
-            int _level = rcvd.level();
+            int level = rcvd.level();
 
             // The level indexes leafSet, so it must be below the number of levels this node keeps.
-            Assert.myAssert(this.leafSet.length > _level);
+            Assert.myAssert(this.leafSet.length > level);
 
             Assert.myAssert(fromHandle.getNodeName() != null, "From node does not have a name?: " + fromHandle);
 
             boolean updated = false;
 
-            if (rcvd.type() != 1) {
-            }
             // A message without a leaf set skips both merge and check. A type 1 message without
             // one still counts toward readiness and is still rebroadcast.
             if (leafSet != null)
-                updated = mergeLeafSet(leafSet, fromHandle, _level);
+                updated = mergeLeafSet(leafSet, fromHandle, level);
 
             if (type == 1) {
                 numJoinInitMessages++;
@@ -102,29 +100,29 @@ public class HdhtLeafSetProtocol implements MessageReceiver {
 
             // the initial broadcast of a node when it enters the network
             if (type == 1) {
-                broadcast(_level);
+                broadcast(level);
             }
 
             // send updated leafset
             if ((type == 3) && updated) {
                 // Type 3 is rebroadcast only when the merge changed this node's leaf set.
-                broadcast(_level);
+                broadcast(level);
             }
 
             // inform new neighbors for which this node is responsible
             if (leafSet != null)
-                checkLeafSet(leafSet, fromHandle, true, _level);
+                checkLeafSet(leafSet, fromHandle, true, level);
     	} else if (msg instanceof HdhtRequestLeafSet) {
             HdhtRequestLeafSet rcvd = (HdhtRequestLeafSet)msg;
             NodeHandle returnHandle = rcvd.returnHandle();
             NodeHandle returnHandleVerified = security.verifyNodeHandle(returnHandle);
-            int _level = rcvd.level();
+            int level = rcvd.level();
 
-            Assert.myAssert(_level < this.leafSet.length);
+            Assert.myAssert(level < this.leafSet.length);
 
             // Replies with type 0 only to a live requester. A dead one gets nothing.
             if (returnHandleVerified.isAlive())
-                returnHandleVerified.receiveMessage(new HdhtBroadcastLeafSet(this.localHandle, leafSet[_level], 0, _level));
+                returnHandleVerified.receiveMessage(new HdhtBroadcastLeafSet(this.localHandle, leafSet[level], 0, level));
     	} else if (msg instanceof InitiateLeafSetMaintenance) {
             maintainHdhtLeafSet();
     	} else {
@@ -194,12 +192,12 @@ public class HdhtLeafSetProtocol implements MessageReceiver {
     protected boolean mergeLeafSet(LeafSet ls, NodeHandle handle, int level) {
         // Any entry sharing fewer than level levels with this node rejects the whole received set,
         // so a set with out-of-level entries is never merged.
-        for (int _i = -ls.ccwSize(); _i <= ls.cwSize(); _i++) {
-            NodeHandle _nh = ls.get(_i);
+        for (int i = -ls.ccwSize(); i <= ls.cwSize(); i++) {
+            NodeHandle nh = ls.get(i);
 
             // make sure that every node in the leafset is still
             //   at least of this level
-            if (this.localHandle.getNodeName().commonLevels(_nh.getNodeName()) < level) return false;
+            if (this.localHandle.getNodeName().commonLevels(nh.getNodeName()) < level) return false;
         }
         
         return leafSet[level].merge(ls, ls.get(0), routeTable, security, false, null);
@@ -225,8 +223,8 @@ public class HdhtLeafSetProtocol implements MessageReceiver {
 
         // Sends to every entry from -ccwSize to cwSize. Position 0, which is this node, is
         // skipped, as are null or dead entries.
-        int criticalLeft = leafSet[level].cwSize();
-        for (int i = -leafSet[level].ccwSize(); i <= criticalLeft; i++) {
+        int cwSize = leafSet[level].cwSize();
+        for (int i = -leafSet[level].ccwSize(); i <= cwSize; i++) {
             if (i != 0) {
                 NodeHandle nh = leafSet[level].get(i);
 
@@ -279,14 +277,14 @@ public class HdhtLeafSetProtocol implements MessageReceiver {
 
     private void requestLeafSet(int l) {
         HdhtRequestLeafSet rls = new HdhtRequestLeafSet(localHandle, l);
-        int criticalLeft = leafSet[l].cwSize();
-        int criticalRight = leafSet[l].ccwSize();
+        int cwSize = leafSet[l].cwSize();
+        int ccwSize = leafSet[l].ccwSize();
 
         // ask the first live ccw neighbor
         boolean ccwAllFailed = true;
         // Scans from the farthest ccw entry inward and asks only the first live one, so each side
         // gets at most one request.
-        for (int i=-criticalRight; i <0; i++) { 
+        for (int i=-ccwSize; i <0; i++) { 
             NodeHandle nh = leafSet[l].get(i);
             if ((nh != null) && nh.isAlive()) {
                 nh.receiveMessage(rls);
@@ -302,7 +300,7 @@ public class HdhtLeafSetProtocol implements MessageReceiver {
 
         // ask the first live cw neighbor
         boolean cwAllFailed = true;
-        for (int i=criticalLeft; i >0; i--) { 
+        for (int i=cwSize; i >0; i--) { 
             NodeHandle nh = leafSet[l].get(i);
 
             if ((nh != null) && nh.isAlive()) {

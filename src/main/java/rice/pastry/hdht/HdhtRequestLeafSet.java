@@ -25,38 +25,38 @@ public class HdhtRequestLeafSet extends Message implements Serializable {
    * Constructor.
    *
    * @param handle the handle which to receive the leafset of this node.
-   * @param _level the requested leaf set level.
+   * @param level the requested leaf set level.
    */
-  public HdhtRequestLeafSet(NodeHandle handle, int _level) {
+  public HdhtRequestLeafSet(NodeHandle handle, int level) {
     // Every constructor addresses the leaf set protocol and marks the message as priority. The
     // level must be below the receiver's number of levels, which the receiver asserts.
     super(new LeafSetProtocolAddress());
     this.handle = handle;
-    this.theLevel=_level;
+    this.theLevel=level;
     setPriority(true);
   }
 
-  public HdhtRequestLeafSet(Credentials c, NodeHandle handle, int _level) {
+  public HdhtRequestLeafSet(Credentials c, NodeHandle handle, int level) {
     super(new LeafSetProtocolAddress(), c);
     this.handle = handle;
-    this.theLevel=_level;
+    this.theLevel=level;
     setPriority(true);
   }
 
-  public HdhtRequestLeafSet(Date expiration, NodeHandle handle, int _level) {
+  public HdhtRequestLeafSet(Date expiration, NodeHandle handle, int level) {
     super(new LeafSetProtocolAddress(), expiration);
     this.handle = handle;
-    this.theLevel=_level;
+    this.theLevel=level;
     setPriority(true);
   }
 
   public HdhtRequestLeafSet(Credentials c,
                             Date expiration,
-                            NodeHandle handle, int _level)
+                            NodeHandle handle, int level)
   {
     super(new LeafSetProtocolAddress(), c, expiration);
     this.handle = handle;
-    this.theLevel=_level;
+    this.theLevel=level;
     setPriority(true);
   }
 
@@ -74,8 +74,6 @@ public class HdhtRequestLeafSet extends Message implements Serializable {
   }
 
   public String toString() {
-    String s = "";
-
-    return s + "HdhtRequestLeafSet(by "+handle.getNodeId() + "(l="+theLevel+"))";
+    return "HdhtRequestLeafSet(by "+handle.getNodeId() + "(l="+theLevel+"))";
   }
 }

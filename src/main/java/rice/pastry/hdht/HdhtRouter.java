@@ -103,65 +103,62 @@ public class HdhtRouter implements MessageReceiver {
       return;
     }
 
-    RoutingTable tbl = routeTable;
     int baseBitLength = RoutingTable.baseBitLength();
 
     // find digit position to start resolving
     int resumeRow = localId.indexOfMSDD(target, baseBitLength);
-    // resumeRow is the first differing digit in base 2^b, and resumeRowDigit the first differing
+    // resumeRow is the first differing digit in base 2^b, and resumeRowBit the first differing
     // bit. A lower index means a longer prefix shared with the target, so a candidate must not
     // have a higher bit index than the best so far.
-    int resumeRowDigit = localId.indexOfMSDD(target, 1);
+    int resumeRowBit = localId.indexOfMSDD(target, 1);
 
-    NodeName nameL = localHandle.getNodeName();
+    NodeName localName = localHandle.getNodeName();
 
     // Levels are searched from the deepest level of this node's name down to 0. At each pass a
     // candidate must share exactly that many levels with this node.
     if (resumeRow >= 0) {
       // start at the deepest level of this node and back up one level at a time
-      int sharedParticipationLevel = nameL.numLevels() - 1;
+      int sharedParticipationLevel = localName.numLevels() - 1;
 
 	  boolean done = false;
 	  while (!done) {
-		int I = 1 << baseBitLength; 
-		int resumeIndexRT = target.getDigit(resumeRow, baseBitLength); 
-		int localIndexRT = localId.getDigit(resumeRow, baseBitLength); 
+		int numColumns = 1 << baseBitLength; 
 
-		Id.Distance smallestLocalDistL = localId.distance(target);
-		int bestSharedPrefix = resumeRowDigit;
+		Id.Distance smallestDist = localId.distance(target);
+		int bestSharedPrefix = resumeRowBit;
 		
 		// first try the best entry of the routing table, then the whole row
-		RouteSet tblBestRS = tbl.getBestEntry(target);
+		RouteSet bestEntry = routeTable.getBestEntry(target);
 		
 		// The best routing table entry is taken without a liveness check, but only when it shares
 		// exactly the current level. Otherwise the whole resumeRow is scanned for live entries at
 		// that level.
-		if ((tblBestRS == null) ||
-			((nextHop = tblBestRS.closestNode()) == null) || 
-			(nameL.commonLevels(nextHop.getNodeName()) != sharedParticipationLevel))
+		if ((bestEntry == null) ||
+			((nextHop = bestEntry.closestNode()) == null) || 
+			(localName.commonLevels(nextHop.getNodeName()) != sharedParticipationLevel))
 		  {
 			nextHop = null;
 
-			for(int j=0; j<I;j++) {
-			  RouteSet _rsL = tbl.getRouteSet(resumeRow, j);
+			for(int j=0; j<numColumns;j++) {
+			  RouteSet rs = routeTable.getRouteSet(resumeRow, j);
           
-			  if (_rsL != null) {
-				NodeHandle nhL = _rsL.closestNode();
+			  if (rs != null) {
+				NodeHandle nh = rs.closestNode();
 				int remoteSharedPrefix;
           
-				if ((nhL != null) && 
-					((remoteSharedPrefix = nhL.getNodeId().indexOfMSDD(target, 1)) <= bestSharedPrefix)
-					&& (nameL.commonLevels(nhL.getNodeName()) == sharedParticipationLevel)
-					&& nhL.isAlive()) 
+				if ((nh != null) && 
+					((remoteSharedPrefix = nh.getNodeId().indexOfMSDD(target, 1)) <= bestSharedPrefix)
+					&& (localName.commonLevels(nh.getNodeName()) == sharedParticipationLevel)
+					&& nh.isAlive()) 
 				  {
-					Id.Distance _remoteDistance = nhL.getNodeId().distance(target);
+					Id.Distance remoteDistance = nh.getNodeId().distance(target);
 					    
 					// A candidate wins with a longer shared prefix, or with an equal prefix and a
 					// smaller distance to the target.
-					if ((remoteSharedPrefix < bestSharedPrefix) || (smallestLocalDistL.compareTo(_remoteDistance) > 0)) {
+					if ((remoteSharedPrefix < bestSharedPrefix) || (smallestDist.compareTo(remoteDistance) > 0)) {
 					  bestSharedPrefix = remoteSharedPrefix;
-					  smallestLocalDistL = _remoteDistance;
-					  nextHop = nhL;
+					  smallestDist = remoteDistance;
+					  nextHop = nh;
 					}
 				  }	           
 			  }
@@ -174,21 +171,21 @@ public class HdhtRouter implements MessageReceiver {
 			Assert.myAssert(leafSet.length > sharedParticipationLevel);
 			int cwSize = leafSet[sharedParticipationLevel].cwSize();
 			
-			for (int _i=-leafSet[sharedParticipationLevel].ccwSize(); _i<=cwSize; _i++) {
-			  if (_i != 0) {
-				NodeHandle nhL = leafSet[sharedParticipationLevel].get(_i);
+			for (int i=-leafSet[sharedParticipationLevel].ccwSize(); i<=cwSize; i++) {
+			  if (i != 0) {
+				NodeHandle nh = leafSet[sharedParticipationLevel].get(i);
 				int remoteSharedPrefix;
           
-				if ((nhL != null) && 
-					((remoteSharedPrefix = nhL.getNodeId().indexOfMSDD(target, 1)) <= bestSharedPrefix)) 
+				if ((nh != null) && 
+					((remoteSharedPrefix = nh.getNodeId().indexOfMSDD(target, 1)) <= bestSharedPrefix)) 
 				  {
-					Id.Distance _remoteDistance = nhL.getNodeId().distance(target);
+					Id.Distance remoteDistance = nh.getNodeId().distance(target);
             
 					if ((remoteSharedPrefix < bestSharedPrefix) || 
-						 (smallestLocalDistL.compareTo(_remoteDistance) > 0)) 
+						 (smallestDist.compareTo(remoteDistance) > 0)) 
 					  {
-						smallestLocalDistL = _remoteDistance;
-						nextHop = nhL;
+						smallestDist = remoteDistance;
+						nextHop = nh;
 						bestSharedPrefix = remoteSharedPrefix;
 
 						// A dead leaf set winner is removed and routing restarts from the top, so
