@@ -86,9 +86,9 @@ public class NodeName implements Comparable, Serializable {
     for(i=0,j=name.length-1;i<j;i++,j--) {
       // Swapping from both ends turns "host.dept.example" into example, dept, host, with the most
       // significant level first.
-      String foo = name[i];
+      String tmp = name[i];
       name[i]=name[j];
-      name[j]=foo;
+      name[j]=tmp;
       
     }
     
@@ -252,13 +252,13 @@ public class NodeName implements Comparable, Serializable {
 
     System.out.println("checking material based constructor\n");
 
-    String foolist[] = new String[10];
+    String levels[] = new String[10];
 
     for(int i=0;i<10;i++) {
-      foolist[i] = Integer.toString(i);
+      levels[i] = Integer.toString(i);
     }
 
-    System.out.println("constructed node name :"+new NodeName(foolist));
+    System.out.println("constructed node name :"+new NodeName(levels));
     
 
   }

@@ -59,9 +59,9 @@ public class Database
     /*
      *  True if no entry existed for the attribute, false if an existing one was replaced or deleted
      */
-    public boolean applyUpdate(String n, String v, Object content)
+    public boolean applyUpdate(String attrType, String attrName, Object content)
     {
-        return applyUpdate(new Attribute(n, v), content);
+        return applyUpdate(new Attribute(attrType, attrName), content);
     }
 
     public boolean applyUpdate(Attribute attr, Object content)
@@ -90,9 +90,9 @@ public class Database
         return ret;
     }
 
-    Object get(String n, String v)
+    Object get(String attrType, String attrName)
     {
-        return get(new Attribute(n, v));
+        return get(new Attribute(attrType, attrName));
     }
 
     Object get(Attribute attr)
@@ -108,9 +108,9 @@ public class Database
         }
     }
 
-    Entry getEntry(String n, String v)
+    Entry getEntry(String attrType, String attrName)
     {
-        Attribute attr = new Attribute(n, v);
+        Attribute attr = new Attribute(attrType, attrName);
         return (Entry)database.get(new Entry(attr, null));
     }
 

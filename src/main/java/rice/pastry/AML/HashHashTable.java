@@ -46,9 +46,10 @@ public class HashHashTable
     }
 
     /**
-     * Same as the two-key form but stores S. Hashtable rejects a null S with NullPointerException.
+     * Same as the two-key form but stores value. Hashtable rejects a null value with
+     * NullPointerException.
      */
-    public boolean insertEntry(Object key1, Object key2, Object S)
+    public boolean insertEntry(Object key1, Object key2, Object value)
     {
 
         Hashtable ht2 = null;
@@ -66,7 +67,7 @@ public class HashHashTable
         }
         if (!ht2.containsKey(key2))
         {
-            ht2.put(key2, S);
+            ht2.put(key2, value);
             return true;
         }
         else

@@ -270,7 +270,6 @@ public class AMLTest {
 	}
 
 	NodeHandle nh1 = baseAMLn1.getNodeHandle();
-	baseAMLn2.getNodeHandle();
 	AggrFunc aggrfunc = new TestAggrFunc("nfile", upValue, downValue);
 	
 	//install file aggrfunc

@@ -288,12 +288,12 @@ public class FileLocation {
     for (int ctr = 0; ctr < numFiles; ctr++) {
       int nodenum = random.nextInt(numnodes);
        NodeHandle h = getNode(nodenum);
-       String tilename2 = getRandString(10);
-       System.out.println("searching for string "+tilename2);
+       String randomName = getRandString(10);
+       System.out.println("searching for string "+randomName);
        LocalProbeMessage lpm = new LocalProbeMessage(getIntf(0).getAddress(), 
                                                      h, 
 						     attrType, 
-						     tilename2,
+						     randomName,
 						     h.getNodeName().toString(),
 						     queryNum++,
 						     mcb);
